@@ -1,0 +1,13 @@
+package eu.cyrilor.piep
+
+class ItemKey(
+    private val key: (Any?)-> Any,
+    private val items: List<Any?>
+): (index: Int) -> Any
+{
+    override fun invoke(index: Int): Any
+    {
+          // Throws IndexOutOfBoundsException when index is outside items.
+          return key(items[index])
+    }
+}
