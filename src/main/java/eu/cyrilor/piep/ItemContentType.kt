@@ -3,7 +3,7 @@ package eu.cyrilor.piep
 class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-): (index: Int) -> Any?
+): (Int) -> Any?
 {
     override fun invoke(index: Int): Any?
     {

@@ -8,7 +8,7 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
 class LifecycleMapDisposable(
     private val lifecycleOwner: LifecycleOwner,
-    private val observer: MapLifecycleObserver,
+    private val observer: MapViewLifecycleObserver,
     private val mapViewDelegate: MutableState<MapView?>,
     private val myLocationOverlayDelegate: MutableState<MyLocationNewOverlay?>,
 ) : DisposableEffectResult {

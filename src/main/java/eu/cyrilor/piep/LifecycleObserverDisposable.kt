@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 
 class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
-    private val observer: DevicesLifecycleObserver,
+    private val observer: LifecycleForegroundObserver,
 ) : DisposableEffectResult
 {
     // Only detaches the observer; this class holds no other state to reset.

@@ -7,7 +7,7 @@ import com.google.android.gms.location.LocationCallback
 
 class LocationDisposable(
     private val client: FusedLocationProviderClient,
-    private val callback: MapLocationCallback,
+    private val callback: UiLocationCallback,
     private val uiFusedClientDelegate: MutableState<FusedLocationProviderClient?>,
     private val uiLocCbDelegate: MutableState<LocationCallback?>,
 

@@ -1,7 +1,10 @@
 package eu.cyrilor.piep
 
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,11 +27,14 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import kotlin.text.take
 
 /**
@@ -160,4 +166,56 @@ private class RecordingSetupScreenContent(
             }
         }
     }
+}
+
+/**
+ * The recording setup dialog: holds the state that RecordingSetupScreenContent reads and writes.
+ */
+@Composable
+fun RecordingSetupScreen(
+    modifier: Modifier,
+    onStart: (String, Long) -> Unit,
+    onCancel: () -> Unit
+) {
+    val context = LocalContext.current
+    val hasNotifPerm = remember {
+        mutableStateOf(
+            ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) ==
+                PackageManager.PERMISSION_GRANTED
+        )
+    }
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { granted ->
+        hasNotifPerm.value = granted[android.Manifest.permission.POST_NOTIFICATIONS] == true
+    }
+    val sessionId = remember {
+        mutableStateOf(SessionPrefs.load(context) ?: LinkSession.sessionId.value.orEmpty())
+    }
+    val displayName = remember { mutableStateOf(NamePrefs.load(context).orEmpty()) }
+    val timeOptions = remember {
+        listOf(
+            TimeOption("15 min", 15 * 60_000L),
+            TimeOption("30 min", 30 * 60_000L),
+            TimeOption("1 h", 60 * 60_000L),
+            TimeOption("2 h", 2 * 60 * 60_000L),
+            TimeOption("4 h", 4 * 60 * 60_000L),
+            TimeOption("Ad hoc", -1L)
+        )
+    }
+    val selected = remember { mutableStateOf(timeOptions[2]) }
+    val expanded = remember { mutableStateOf(false) }
+    RecordingSetupScreenContent(
+        modifier,
+        context,
+        permissionLauncher,
+        onStart,
+        onCancel,
+        sessionId,
+        displayName,
+        expanded,
+        selected,
+        timeOptions,
+        hasNotifPerm
+    )(PaddingValues(0.dp))
 }
