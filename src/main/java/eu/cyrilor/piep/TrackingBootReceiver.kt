@@ -7,7 +7,8 @@ import androidx.core.content.ContextCompat
 
 class TrackingBootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
-        val status = RecordingPrefs.load(context) ?: return
+        // An expired recording loads as null: it is cleared, and nothing resumes.
+        val status = RecordingPrefs.load(context) ?: return RecordingPrefs.clear(context)
         // Long.MAX_VALUE marks a recording with no end time.
         val infinite = status.endTimeMillis == Long.MAX_VALUE
         val remaining = status.endTimeMillis - System.currentTimeMillis()
