@@ -117,8 +117,12 @@ fun MapScreen(modifier: Modifier, onShowRecording: () -> Unit, onStopRecording: 
     }
 
     // Moves made here are not taken for user pans by MapViewportListener.
-    fun moveTo(view: MapView, point: GeoPoint, animate: Boolean) {
+    fun suppressUserPan() {
         suppressUserPanUntilMs.value = System.currentTimeMillis() + 1000
+    }
+
+    fun moveTo(view: MapView, point: GeoPoint, animate: Boolean) {
+        suppressUserPan()
         if (animate) view.controller.animateTo(point) else view.controller.setCenter(point)
     }
 
@@ -230,7 +234,7 @@ fun MapScreen(modifier: Modifier, onShowRecording: () -> Unit, onStopRecording: 
                 if (userAdjustedZoom.value || points.size == 1) {
                     moveTo(view, box.centerWithDateLine, followAllAnimateOnce.value)
                 } else {
-                    suppressUserPanUntilMs.value = System.currentTimeMillis() + 1000
+                    suppressUserPan()
                     view.zoomToBoundingBox(box, followAllAnimateOnce.value, 100)
                 }
                 followAllAnimateOnce.value = false
