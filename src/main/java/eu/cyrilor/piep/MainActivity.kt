@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         // Initialize session id or load existing
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || LinkSession.sessionId.value == null) {
             val existing = SessionPrefs.load(this)
             val sid = existing ?: generateSessionId().also { SessionPrefs.save(this, it) }
             LinkSession.set(sid)

@@ -2,6 +2,7 @@ package eu.cyrilor.piep
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,6 +41,14 @@ class MainActivityTest {
         controller.newIntent(link("later"))
         assertEquals("later", LinkSession.sessionId.value)
         assertEquals("later", SessionPrefs.load(controller.get()))
+    }
+
+    @Test
+    fun recreationAfterTheProcessWasKilledReloadsTheSavedSession() {
+        SessionPrefs.save(compose.activity, "kept")
+        LinkSession.set(null)
+        Robolectric.buildActivity(MainActivity::class.java).setup(Bundle())
+        assertEquals("kept", LinkSession.sessionId.value)
     }
 
     @Test
