@@ -48,18 +48,18 @@ class ItemContent(
         val (bmpDrawable, name) = img as Pair<*, *>
         // A drawable that is not a BitmapDrawable yields a null bitmap instead of failing.
         val bitmap = ((bmpDrawable as Drawable) as? BitmapDrawable)?.bitmap
-        val name1 = name as String
+        val displayName = name as String
 
         // Column(horizontalAlignment = CenterHorizontally) hosting one small FAB per device
         val centerHorizontally = Alignment.CenterHorizontally
         val modifier: Modifier = Modifier
         Column(modifier, Arrangement.Top, centerHorizontally) {
-            DeviceButton(idStr, bitmap, name1)
+            DeviceButton(idStr, bitmap, displayName)
         }
     }
 
     @Composable
-    private fun DeviceButton(idStr: String, bitmap: Bitmap?, name1: String) {
+    private fun DeviceButton(idStr: String, bitmap: Bitmap?, displayName: String) {
         // Highlight the device that is currently being followed
         val followedDevice = followModeDelegate.value as? FollowMode.Device
         // Only a FollowMode.Device with a matching id gets the first colour; every other follow
@@ -90,7 +90,7 @@ class ItemContent(
         ) {
             OthersDeviceLabel(
                 bitmap,
-                name1,
+                displayName,
                 idStr,
                 devLastUpdateMs,
                 devicesTracksDelegate
