@@ -51,7 +51,7 @@ private class RecordingSetupScreenContent(
     private val displayName: MutableState<String>,
     private val expanded: MutableState<Boolean>,
     private val selected: MutableState<TimeOption>,
-    private val timeOptions: kotlin.collections.List<TimeOption>,
+    private val timeOptions: List<TimeOption>,
     private val hasNotifPerm: MutableState<Boolean>
 ) : @Composable (PaddingValues) -> Unit {
 
